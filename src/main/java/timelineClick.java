@@ -161,7 +161,7 @@ public void initClipLength(){
 			if(matchIs != -1) {
 				println( addr, theOscMessage.get(0).stringValue());
 			}
-			if(addr.indexOf("/composition/layers/"+layerIndex) != -1){
+			if(addr.indexOf("/composition/layers/"+layerIndex+"/") != -1){
 				if(addr.indexOf("transport/position") != -1){
 					
 					float data = theOscMessage.get(0).floatValue();
@@ -178,7 +178,7 @@ public void initClipLength(){
 		}catch (Exception e) {
 		}
 		try {
-			matchIs = find("/layers/*./selected", addr);
+			matchIs = find("/layers/\\d+/selected", addr);
 			if(matchIs != -1) {
 				int thisLI = Integer.parseInt(addr.replaceAll(".*layers/(\\d+)/selected","$1")); 
 				if(theOscMessage.get(0).intValue() == 1 && layerIndex != thisLI){
@@ -332,7 +332,7 @@ public void initClipLength(){
 	public void updatePos(float position){
 		myMessage.clear();
 		myBundle.clear();
-		for (int i = 0 ; i < 30 ; i++){
+		for (int i = 1 ; i <= 30 ; i++){
 			myMessage.setAddrPattern(oscStringv+i+"/position");
 			myMessage.add(position);
 			myBundle.add(myMessage);
