@@ -221,7 +221,6 @@ public void initClipLength(){
 				thisMessageTime = System.nanoTime();
 				long itd = thisMessageTime - prevMessageTime;
 				if (itd < 8333333){ // limit message time to 120Hz==8333333
-					prevMessageTime = thisMessageTime;
 					return;
 				}
 				if(prevMessageTime > 0  && itd > 130000000l ){// if last message goes longer than 130 ms flush the buffers and return;

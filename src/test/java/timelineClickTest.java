@@ -144,6 +144,15 @@ public class timelineClickTest {
 		// the 120 Hz limit drops a message that follows within 8 ms
 		send(message(position, 0.3f), message(position, 0.35f));
 		assertEquals(0.3f, lastPos(), 0);
+		// a stream above 120 Hz still has messages taken, 8 ms apart
+		for (int i = 1; i <= 25; i++) {
+			OscBundle bundle = new OscBundle();
+			bundle.add(message(position, 0.3f + i * 0.001f));
+			oscP5.send(bundle, toSketch);
+			Thread.sleep(2);
+		}
+		Thread.sleep(50);
+		assertTrue(lastPos() > 0.31f);
 		// backward jump
 		sketch.calcLength[sketch.calcLength.length - 1] = 1;
 		send(position, 0.1f);
