@@ -61,7 +61,7 @@ public class timelineClick extends PApplet {
 	
 	public void setup() {
 		// setting up window size and title
-		size((int) round(playBarWidth + playBarPosX * 3), 140);
+		size(round(playBarWidth + playBarPosX * 3), 140);
 		frame.setTitle("Clickable Timeline For Resolume 6, 30 layers v"+version);
 
 		OscProperties properties = new OscProperties();
@@ -263,7 +263,7 @@ public void initClipLength(){
 				}
 				if(samples-firstIndex > round(samples/10)){
 					// estimate clip length in ms from the position change over the sampled message intervals
-					clipLength =(long) round(1/(receivedPos[samples-1]-receivedPos[firstIndex])*(samples-firstIndex-1)*avgIntervalms/1000000f) ;
+					clipLength = round(1/(receivedPos[samples-1]-receivedPos[firstIndex])*(samples-firstIndex-1)*avgIntervalms/1000000f) ;
 					for (int i=0;i< calcLength.length-1; i++) {
 						calcLength[i] = calcLength[i+1];
 					}
@@ -273,7 +273,7 @@ public void initClipLength(){
 					for(int i=0; i<calcLength.length; i++) {
 						if (calcLength[i] != -1){ avgLength += calcLength[i]; nonNegs++;}
 					}
-					if (nonNegs > 0) avgLength = (long) round( avgLength /nonNegs);
+					if (nonNegs > 0) avgLength = round( avgLength /nonNegs);
 					currentPos = round(avgLength * receivedPos[samples-1])/1000f;
 				}
 				index++;
@@ -408,7 +408,7 @@ public void initClipLength(){
 			startMarkerPos = playBarPosX;
 			endMarkerPos = playBarPosX + playBarWidth;
 			frame.setResizable(true);
-			frame.setSize((int) round(playBarWidth + playBarPosX * 2), 130);
+			frame.setSize(round(playBarWidth + playBarPosX * 2), 130);
 		} else {
 			playBarPosX = 40;
 			playBarPosY = 50;
@@ -416,7 +416,7 @@ public void initClipLength(){
 			startMarkerPos = playBarPosX;
 			endMarkerPos = playBarPosX + playBarWidth;
 			frame.setResizable(true);
-			frame.setSize((int) round(playBarWidth + playBarPosX * 2) + 20, 140);
+			frame.setSize(round(playBarWidth + playBarPosX * 2) + 20, 140);
 		}
 		
 		playheadPos = playBarWidth * playHeadAbsolute;
