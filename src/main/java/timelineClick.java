@@ -535,11 +535,9 @@ public void initClipLength(){
 
 	public void keyPressed(KeyEvent e) {
 		int keyCode = e.getKeyCode();
-		int modifiersEx = e.getModifiersEx();
 		char keyChar = e.getKeyChar();
 		if(keyCode == 0) return;
 		if(keyCode == 21){
-			int ignored = 0;
 			return;
 		}
 		if (keyChar == ' ') {
