@@ -536,8 +536,8 @@ public void initClipLength(){
 	public void keyPressed(KeyEvent e) {
 		int keyCode = e.getKeyCode();
 		char keyChar = e.getKeyChar();
-		if(keyCode == 0) return;
-		if(keyCode == 21){
+		if(keyCode == KeyEvent.VK_UNDEFINED) return;
+		if(keyCode == KeyEvent.VK_KANA){
 			return;
 		}
 		if (keyChar == ' ') {
